@@ -39,7 +39,7 @@ public class HeuristicReleaseModel extends ReleaseModel {
         this.opHasVersion = super.model.createObjectProperty(NS + "hasVersion");
 
         this.opHasBranchTag = super.model.createObjectProperty(NS + "hasBranchTag");
-        this.opHasBranchTag.isInverseOf(this.opHasVersion);
+        this.opHasBranchTag.addInverseOf(this.opHasVersion);
 
         this.opIsExplicitlyLinked = super.model.createObjectProperty(this.NS + "isExplicitlyLinked");
         // Made symmetric so that, with reasoning, a link asserted from a commit also holds from

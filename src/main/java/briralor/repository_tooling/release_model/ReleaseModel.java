@@ -406,6 +406,7 @@ public class ReleaseModel extends AbstractReleaseModel {
     }
 
     public void removeIssueKeyFromCommit(String commitUuid){
+        this.reasoned = false;
         Individual commit = this.model.getIndividual(this.NS+commitUuid);
         // change class from LinkedCommit to UnlinkedCommit
         commit.addOntClass(this.model.getOntClass(this.NS + CLASS_CS_UNLINKED_COMMIT));

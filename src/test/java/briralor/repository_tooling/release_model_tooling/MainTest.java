@@ -123,4 +123,19 @@ public class MainTest {
 		assertEquals(Set.of("A-1;c1", "A-12;c12"), results(out));
 		assertEquals(Set.of(Set.of("c1", "A-1"), Set.of("c12", "A-12")), candidates(new File(out, "demo-loner-output.rdf"), "H1T0Candidate"));
 	}
+
+	@Test
+	public void phantomLinksCommitsThatChangeTheSameFiles() throws Exception {
+		String p = rm.addPerson("P", null);
+		String q = rm.addPerson("Q", null);
+		bug("B-1");
+		commit(p, "B-1", "B-1 start", "100", "L", "a.java", "b.java", "c.java");
+		commit(p, null, "more", "200", "U1", "a.java", "b.java", "c.java");
+		commit(p, null, "other", "300", "U2", "a.java", "x.java");
+		commit(q, null, "same files", "400", "U3", "a.java", "b.java", "c.java");
+
+		File out = run("phantom");
+		assertEquals(Set.of("B-1;U1"), results(out));
+		assertEquals(Set.of(Set.of("L", "U1")), candidates(new File(out, "demo-phantom-output.rdf"), "H1T2Candidate"));
+	}
 }

@@ -46,10 +46,6 @@ public class ReleaseModelTest {
 		return values;
 	}
 
-	private String addCommit(String issueId) {
-		return rm.addChangeSet(project, person, List.of(), issueId, "msg", "100", "c1", List.of());
-	}
-
 	@Test
 	public void statusPriorityAndEventClasses() {
 		String bug = rm.addBug(project, null, "OPEN", "MAJOR", List.of(), List.of(), "A-1", "s", null, "1", List.of());
@@ -90,7 +86,7 @@ public class ReleaseModelTest {
 
 	@Test
 	public void changesAreSeenByTheNextQuery() {
-		String commit = addCommit("A-1");
+		String commit = rm.addChangeSet(project, person, List.of(), "A-1", "msg", "100", "c1", List.of());
 		String issue = rm.addBug(project, null, null, null, List.of(), List.of(), "A-1", "s", null, "1", List.of());
 		assertTrue(select(rm, "?s a ?v", commit).contains("LinkedCommit"));
 		rm.removeIssueKeyFromCommit(commit);

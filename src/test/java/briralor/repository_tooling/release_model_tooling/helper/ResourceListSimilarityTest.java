@@ -33,7 +33,7 @@ public class ResourceListSimilarityTest {
 	public void srcOnlyKeepsJavaSourcePaths() {
 		List<String> a = list("src/main/java/A.java", "src/test/java/ATest.java", "pom.xml", "src/main/resources/a.xml");
 		List<String> b = list("src/main/java/A.java", "src/test/java/ATest.java", "README.md");
-		assertFalse(ResourceListSimilarity.similarity(list(a.toArray(new String[0])), list(b.toArray(new String[0]))));
+		assertFalse(ResourceListSimilarity.similarity(a, b));
 		assertEquals(1.0, ResourceListSimilarity.getSimilaritySrcOnly(a, b), 1e-9);
 		assertTrue(ResourceListSimilarity.similaritySrcOnly(a, b));
 	}

@@ -2,8 +2,8 @@ package briralor.repository_tooling.release_model_tooling;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -72,7 +72,9 @@ public class Main {
 		HeuristicReleaseModel rm = new HeuristicReleaseModel();
 
 		try {
-			rm.loadModel(new FileInputStream(path));
+			try (FileInputStream is = new FileInputStream(path)) {
+				rm.loadModel(is);
+			}
 			log.info("Started on: " + path);
 
 			//Run the heuristics
@@ -95,9 +97,9 @@ public class Main {
 	}
 
 	private static void writeModel(ReleaseModel rm, String path, String stage) {
-		try {
-			rm.writeModel(new FileOutputStream(path.replace(".rdf", "-" + stage + "-output.rdf")));
-		} catch (FileNotFoundException e) {
+		try (FileOutputStream os = new FileOutputStream(path.replace(".rdf", "-" + stage + "-output.rdf"))) {
+			rm.writeModel(os);
+		} catch (IOException e) {
 			log.error("", e);
 		}
 	}

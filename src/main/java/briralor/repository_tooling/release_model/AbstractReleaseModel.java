@@ -8,6 +8,7 @@ import com.hp.hpl.jena.query.QueryExecution;
 import com.hp.hpl.jena.query.QueryExecutionFactory;
 import com.hp.hpl.jena.query.QueryFactory;
 import com.hp.hpl.jena.query.ResultSet;
+import com.hp.hpl.jena.query.ResultSetFactory;
 import com.hp.hpl.jena.rdf.model.ModelFactory;
 
 import java.io.InputStream;
@@ -75,7 +76,9 @@ public abstract class AbstractReleaseModel {
     public ResultSet querySparql(String sparqlQueryString){
         Query sparqlQuery = QueryFactory.create(sparqlQueryString);
         QueryExecution qe = QueryExecutionFactory.create(sparqlQuery, getReasonedModel());
-        ResultSet results = qe.execSelect();
+        // Copied, so the execution can be closed before the caller reads the rows.
+        ResultSet results = ResultSetFactory.copyResults(qe.execSelect());
+        qe.close();
         return results;
     }
 

@@ -57,9 +57,12 @@ public class Heuristic extends AbstractHeuristic {
 			} else {
 				runHeuristicType2();
 			}
-			pw.close();
 		} catch (IOException e) {
 			log.error(e.getMessage());
+		} finally {
+			if(pw != null) {
+				pw.close();
+			}
 		}
 	}
 	
